@@ -1,0 +1,36 @@
+package app.packages;
+
+import callbacks.ResultCallback;
+
+public final class ErrorPoster implements Runnable {
+    public final ResultCallback result;
+
+    public ErrorPoster(ResultCallback callback, Exception exc, int i) {
+        this.kind = i;
+        this.result = callback;
+        this.exception = exc;
+    }
+
+    @Override
+    public final void run() {
+        // Kind picks the error code. 0 gives ERR_LIST, 1 gives ERR_GET, and any other value gives
+        // ERR_PERMS. The exception message may be null and the details are always null.
+        switch (this.kind) {
+            case 0:
+                String message = this.exception.getMessage();
+                this.result.error("ERR_LIST", message, null);
+                return;
+            case 1:
+                String message2 = this.exception.getMessage();
+                this.result.error("ERR_GET", message2, null);
+                return;
+            default:
+                String message3 = this.exception.getMessage();
+                this.result.error("ERR_PERMS", message3, null);
+                return;
+        }
+    }
+
+    public final int kind;
+    public final Exception exception;
+}

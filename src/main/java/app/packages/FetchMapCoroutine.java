@@ -1,0 +1,64 @@
+package app.packages;
+
+import android.os.Handler;
+
+import functions.SuspendFunction2;
+
+import java.util.Map;
+
+import callbacks.ResultCallback;
+
+import coroutines.CoroutineScope;
+
+import core.Unit;
+
+import continuations.Continuation;
+
+import support.ResultUtils;
+
+import coroutineimpl.BaseContinuation;
+
+public final class FetchMapCoroutine extends BaseContinuation implements SuspendFunction2 {
+    public final String packageName;
+    public final PackageService service;
+    public final boolean includeSignatures;
+    public final ResultCallback result;
+
+    public FetchMapCoroutine(PackageService packageService, String str, boolean z, ResultCallback callback, Continuation continuation) {
+        super(2, continuation);
+        this.service = packageService;
+        this.packageName = str;
+        this.includeSignatures = z;
+        this.result = callback;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new FetchMapCoroutine(this.service, this.packageName, this.includeSignatures, this.result, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Each invocation runs on a new instance created from the captured fields, so repeated
+        // calls never share state.
+        return ((FetchMapCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        ResultCallback callback = this.result;
+        Handler handler = this.service.handler;
+        // Rethrows a failed resume result before the map is read.
+        ResultUtils.throwOnFailure(obj);
+        try {
+            // The read runs on the coroutine's thread. Only the posted callbacks run on the
+            // service handler.
+            Map readMap = this.service.readMap(this.packageName, this.includeSignatures);
+            handler.post(new id.flutter.flutter_background_service.a_2(3, callback, readMap));
+        } catch (Exception e) {
+            // Read failures are answered as ERR_GET through the handler.
+            handler.post(new ErrorPoster(callback, e, 1));
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,87 @@
+package app.packages;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+
+import androidx.lifecycle.s_2;
+
+import functions.SuspendFunction2;
+
+import java.util.List;
+
+import callbacks.ResultCallback;
+
+import coroutines.CoroutineScope;
+
+import core.Unit;
+
+import collections.ArrayUtils;
+
+import continuations.Continuation;
+
+import support.ResultUtils;
+
+import coroutineimpl.BaseContinuation;
+
+import checks.NullChecks;
+
+public final class RequestedPermissionsCoroutine extends BaseContinuation implements SuspendFunction2 {
+    public final String packageName;
+    public final PackageService service;
+    public final ResultCallback result;
+
+    public RequestedPermissionsCoroutine(PackageService packageService, String str, ResultCallback callback, Continuation continuation) {
+        super(2, continuation);
+        this.service = packageService;
+        this.packageName = str;
+        this.result = callback;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new RequestedPermissionsCoroutine(this.service, this.packageName, this.result, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((RequestedPermissionsCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        Unit unit = Unit.INSTANCE;
+        ResultCallback callback = this.result;
+        Handler handler = this.service.handler;
+        ResultUtils.throwOnFailure(obj);
+        PackageInfo packageInfo;
+        try {
+            // Flag 4096 is GET_PERMISSIONS. API 33 and above need the PackageInfoFlags overload,
+            // while older releases take the plain int flag.
+            packageInfo = Build.VERSION.SDK_INT >= 33 ? this.service.getPackageManager().getPackageInfo(this.packageName, PackageManager.PackageInfoFlags.of(4096L)) : this.service.getPackageManager().getPackageInfo(this.packageName, 4096);
+            NullChecks.checkNotNull(packageInfo);
+        } catch (Exception e) {
+            // Package lookup failed
+            try {
+                // When the lookup fails, the failure is answered through this callback and not as
+                // ERR_PERMS. Only a failure to post it falls back to ERR_PERMS.
+                handler.post(new s_2(7, callback));
+            } catch (Exception postError) {
+                handler.post(new ErrorPoster(callback, postError, 2));
+            }
+            return unit;
+        }
+        try {
+            String[] requestedPermissions = packageInfo.requestedPermissions;
+            // A package that requests no permissions gives a null array. That null is passed to
+            // the callback as it is, not as an empty list.
+            List asList = requestedPermissions != null ? ArrayUtils.asList(requestedPermissions) : null;
+            handler.post(new id.flutter.flutter_background_service.a_2(4, callback, asList));
+        } catch (Exception e) {
+            // Any failure while reading or posting the permissions is reported as ERR_PERMS.
+            handler.post(new ErrorPoster(callback, e, 2));
+        }
+        return unit;
+    }
+}
