@@ -1,11 +1,11 @@
 package app.packages;
 
-import callbacks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ErrorPoster implements Runnable {
-    public final ResultCallback result;
+    public final MethodChannel.Result result;
 
-    public ErrorPoster(ResultCallback callback, Exception exc, int i) {
+    public ErrorPoster(MethodChannel.Result callback, Exception exc, int i) {
         this.kind = i;
         this.result = callback;
         this.exception = exc;

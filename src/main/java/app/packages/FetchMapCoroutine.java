@@ -2,29 +2,29 @@ package app.packages;
 
 import android.os.Handler;
 
-import functions.SuspendFunction2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Map;
 
-import callbacks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import core.Unit;
+import kotlin.Unit;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import support.ResultUtils;
+import kotlin.ResultKt;
 
-import coroutineimpl.BaseContinuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-public final class FetchMapCoroutine extends BaseContinuation implements SuspendFunction2 {
+public final class FetchMapCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String packageName;
     public final PackageService service;
     public final boolean includeSignatures;
-    public final ResultCallback result;
+    public final MethodChannel.Result result;
 
-    public FetchMapCoroutine(PackageService packageService, String str, boolean z, ResultCallback callback, Continuation continuation) {
+    public FetchMapCoroutine(PackageService packageService, String str, boolean z, MethodChannel.Result callback, Continuation continuation) {
         super(2, continuation);
         this.service = packageService;
         this.packageName = str;
@@ -46,10 +46,10 @@ public final class FetchMapCoroutine extends BaseContinuation implements Suspend
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ResultCallback callback = this.result;
+        MethodChannel.Result callback = this.result;
         Handler handler = this.service.handler;
         // Rethrows a failed resume result before the map is read.
-        ResultUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         try {
             // The read runs on the coroutine's thread. Only the posted callbacks run on the
             // service handler.

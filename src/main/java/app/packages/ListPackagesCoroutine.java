@@ -2,30 +2,30 @@ package app.packages;
 
 import android.os.Handler;
 
-import functions.SuspendFunction2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 
-import callbacks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import core.Unit;
+import kotlin.Unit;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import support.ResultUtils;
+import kotlin.ResultKt;
 
-import coroutineimpl.BaseContinuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-public final class ListPackagesCoroutine extends BaseContinuation implements SuspendFunction2 {
+public final class ListPackagesCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PackageService service;
     public final boolean includeSystem;
     public final boolean includeDisabled;
     public final boolean includeMeta;
-    public final ResultCallback result;
+    public final MethodChannel.Result result;
 
-    public ListPackagesCoroutine(PackageService packageService, boolean z, boolean z2, boolean z3, ResultCallback callback, Continuation continuation) {
+    public ListPackagesCoroutine(PackageService packageService, boolean z, boolean z2, boolean z3, MethodChannel.Result callback, Continuation continuation) {
         super(2, continuation);
         this.service = packageService;
         this.includeSystem = z;
@@ -47,10 +47,10 @@ public final class ListPackagesCoroutine extends BaseContinuation implements Sus
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ResultCallback callback = this.result;
+        MethodChannel.Result callback = this.result;
         Handler handler = this.service.handler;
         // Rethrows if the coroutine was resumed with a failure, so no listing is attempted.
-        ResultUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         try {
             // The listing runs on the coroutine's thread. Both the result and the error are posted
             // to the service handler, so the callback is answered on the handler's thread.

@@ -7,32 +7,32 @@ import android.os.Handler;
 
 import androidx.lifecycle.s_2;
 
-import functions.SuspendFunction2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 
-import callbacks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import core.Unit;
+import kotlin.Unit;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import support.ResultUtils;
+import kotlin.ResultKt;
 
-import coroutineimpl.BaseContinuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class RequestedPermissionsCoroutine extends BaseContinuation implements SuspendFunction2 {
+public final class RequestedPermissionsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String packageName;
     public final PackageService service;
-    public final ResultCallback result;
+    public final MethodChannel.Result result;
 
-    public RequestedPermissionsCoroutine(PackageService packageService, String str, ResultCallback callback, Continuation continuation) {
+    public RequestedPermissionsCoroutine(PackageService packageService, String str, MethodChannel.Result callback, Continuation continuation) {
         super(2, continuation);
         this.service = packageService;
         this.packageName = str;
@@ -52,15 +52,15 @@ public final class RequestedPermissionsCoroutine extends BaseContinuation implem
     @Override
     public final Object invokeSuspend(Object obj) {
         Unit unit = Unit.INSTANCE;
-        ResultCallback callback = this.result;
+        MethodChannel.Result callback = this.result;
         Handler handler = this.service.handler;
-        ResultUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         PackageInfo packageInfo;
         try {
             // Flag 4096 is GET_PERMISSIONS. API 33 and above need the PackageInfoFlags overload,
             // while older releases take the plain int flag.
             packageInfo = Build.VERSION.SDK_INT >= 33 ? this.service.getPackageManager().getPackageInfo(this.packageName, PackageManager.PackageInfoFlags.of(4096L)) : this.service.getPackageManager().getPackageInfo(this.packageName, 4096);
-            NullChecks.checkNotNull(packageInfo);
+            Intrinsics.checkNotNull(packageInfo);
         } catch (Exception e) {
             // Package lookup failed
             try {
@@ -76,7 +76,7 @@ public final class RequestedPermissionsCoroutine extends BaseContinuation implem
             String[] requestedPermissions = packageInfo.requestedPermissions;
             // A package that requests no permissions gives a null array. That null is passed to
             // the callback as it is, not as an empty list.
-            List asList = requestedPermissions != null ? ArrayUtils.asList(requestedPermissions) : null;
+            List asList = requestedPermissions != null ? ArraysKt.asList(requestedPermissions) : null;
             handler.post(new id.flutter.flutter_background_service.a_2(4, callback, asList));
         } catch (Exception e) {
             // Any failure while reading or posting the permissions is reported as ERR_PERMS.

@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
-import channel.EventSink;
+import io.flutter.plugin.common.EventChannel.EventSink;
 import channel.EventSinkImpl;
 import channel.ReplyTarget;
-import channel.StreamHandler;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
 
 import profiling.BoundsCallback;
 
@@ -36,7 +36,7 @@ import support.StreamSubscription;
 
 import events.EventStreamHolder;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The constructor argument becomes kind, which picks the role and decides what target holds. Each
@@ -311,7 +311,7 @@ public final class MultiRoleHelper implements BoundsCallback, LayoutCallback, St
     public MultiRoleHelper(WorkDatabase workDatabase) {
         this.kind = 10;
         // Throws before any assignment if workDatabase is null.
-        NullChecks.checkNotNullParameter(workDatabase, "workDatabase");
+        Intrinsics.checkNotNullParameter(workDatabase, "workDatabase");
         this.target = workDatabase;
     }
 

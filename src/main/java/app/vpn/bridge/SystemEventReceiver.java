@@ -17,7 +17,7 @@ import io.flutter.plugins.urllauncher.WebViewActivity;
 import java.util.HashSet;
 import java.util.Map;
 
-import l4.h_2;
+import io.flutter.plugin.common.EventChannel;
 
 import app.packages.PackageService;
 
@@ -29,9 +29,9 @@ import p1.u_2;
 import s3.s_2;
 import s3.z_2;
 
-import u4.c_2;
+import kotlin.Pair;
 
-import v4.r_2;
+import kotlin.collections.MapsKt;
 
 import w1.i_2;
 
@@ -66,27 +66,27 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                             // produce no event.
                             int tunFd = intent.getIntExtra("tun_fd", -1);
                             if (tunFd != -1) {
-                                Map<String, ? extends Object> tunEvent = r_2.W(
-                                        new c_2("action", "TUN_CREATED"),
-                                        new c_2("tun_fd", Integer.valueOf(tunFd))
+                                Map<String, ? extends Object> tunEvent = MapsKt.mapOf(
+                                        new Pair("action", "TUN_CREATED"),
+                                        new Pair("tun_fd", Integer.valueOf(tunFd))
                                 );
                                 // The sink is read once into a local. While it is null the event
                                 // is dropped, but the log line below is still written.
-                                h_2 trafficSink2 = mainActivity.trafficSink;
+                                EventChannel.EventSink trafficSink2 = mainActivity.trafficSink;
                                 if (trafficSink2 != null) {
-                                    trafficSink2.a(tunEvent);
+                                    trafficSink2.success(tunEvent);
                                 }
                                 Log.d("MainActivity", "\ud83d\udce4 Sent TUN FD to Flutter: " + tunFd);
                             }
                             break;
 
                         case "com.alnotra.nurichinavpn.TUN_CLOSED":
-                            Map<String, ? extends Object> closeEvent = r_2.V(
-                                    new c_2("action", "TUN_CLOSED")
+                            Map<String, ? extends Object> closeEvent = MapsKt.mapOf(
+                                    new Pair("action", "TUN_CLOSED")
                             );
-                            h_2 trafficSink = mainActivity.trafficSink;
+                            EventChannel.EventSink trafficSink = mainActivity.trafficSink;
                             if (trafficSink != null) {
-                                trafficSink.a(closeEvent);
+                                trafficSink.success(closeEvent);
                             }
                             Log.d("MainActivity", "\ud83d\udce4 Sent TUN_CLOSED to Flutter");
                             break;
@@ -134,8 +134,8 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                                 default:
                                     return;
                             }
-                            Map<String, ? extends Object> map = r_2.W(
-                                    new c_2("packageName", str), new c_2("type", str2), new c_2("isReplacing", bool));
+                            Map<String, ? extends Object> map = MapsKt.mapOf(
+                                    new Pair("packageName", str), new Pair("type", str2), new Pair("isReplacing", bool));
                             PackageService packageService = (PackageService) this.owner;
                             // The map is handled on the service's handler, not on the thread
                             // delivering the broadcast.

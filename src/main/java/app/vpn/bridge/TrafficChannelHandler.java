@@ -4,17 +4,15 @@ import android.net.TrafficStats;
 
 import com.alnotra.nurichinavpn.MainActivity;
 
-import k3.i_2;
+import io.flutter.plugin.common.MethodCall;
 
-import l4.o_2;
-import l4.p_2;
-import l4.q_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import u4.c_2;
+import kotlin.Pair;
 
-import v4.r_2;
+import kotlin.collections.MapsKt;
 
-public final class TrafficChannelHandler implements p_2 {
+public final class TrafficChannelHandler implements MethodChannel.MethodCallHandler {
     public final int handlerKind;
 
     public final MainActivity activity;
@@ -25,28 +23,28 @@ public final class TrafficChannelHandler implements p_2 {
     }
 
     @Override
-    public final void onMethodCall(o_2 methodCall, q_2 result) {
+    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         // handlerKind 0 answers only getTrafficStats and moveToBackground. Any other value hands
         // every call to MainActivity.handleMethodCall.
         switch (handlerKind) {
             case 0:
-                switch (methodCall.a) {
+                switch (methodCall.method) {
                     case "getTrafficStats":
-                        ((i_2) result).c(r_2.W(new c_2("rx", TrafficStats.getTotalRxBytes()), new c_2("tx", TrafficStats.getTotalTxBytes())));
+                        result.success(MapsKt.mapOf(new Pair("rx", TrafficStats.getTotalRxBytes()), new Pair("tx", TrafficStats.getTotalTxBytes())));
                         break;
                     case "moveToBackground":
                         // Passing true lets the task move back even when this activity is not its
                         // root. The activity is not finished.
                         this.activity.moveTaskToBack(true);
-                        ((i_2) result).c(Boolean.valueOf(true));
+                        result.success(Boolean.valueOf(true));
                         break;
                     default:
-                        ((i_2) result).a();
+                        result.notImplemented();
                         break;
                 }
                 break;
             default:
-                MainActivity.handleMethodCall(this.activity, methodCall, (i_2) result);
+                MainActivity.handleMethodCall(this.activity, methodCall, result);
                 break;
         }
     }

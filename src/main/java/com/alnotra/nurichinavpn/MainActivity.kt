@@ -18,9 +18,11 @@ import android.util.Log
 import de.blinkt.openvpn.VPNHelper
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.ArrayList
-import receiver.VpnBroadcastReceiver
+import app.vpn.bridge.SystemEventReceiver
+import app.vpn.bridge.TrafficChannelHandler
 import vpnstate.VpnPendingState
 
 class MainActivity : FlutterActivity() {
@@ -29,7 +31,7 @@ class MainActivity : FlutterActivity() {
     private val EVENT_CHANNEL = "com.alnotra.nurichinavpn/vpn_events"
     private val TRAFFIC_CHANNEL = "com.alnotra.nurichinavpn/traffic"
     private var eventSink: EventChannel.EventSink? = null
-    private var trafficSink: EventChannel.EventSink? = null
+    @JvmField var trafficSink: EventChannel.EventSink? = null
 
     private var pendingResult: MethodChannel.Result? = null
     private val VPN_REQUEST_CODE = 100
@@ -82,7 +84,7 @@ class MainActivity : FlutterActivity() {
 
     private var activeMode: String? = null
 
-    private var vpnReceiver: VpnBroadcastReceiver? = null
+    private var vpnReceiver: SystemEventReceiver? = null
     @SuppressLint("LogNotTimber")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 24: resume the pending VPNHelper connection once permission is granted
@@ -150,7 +152,12 @@ class MainActivity : FlutterActivity() {
             }
         })
         val mainChannel = MethodChannel(this.flutterEngine!!.dartExecutor.binaryMessenger,CHANNEL )
-        mainChannel.setMethodCallHandler { call, result ->
+        mainChannel.setMethodCallHandler(TrafficChannelHandler(this, 1))
+    }
+
+    companion object {
+        @JvmStatic
+        fun handleMethodCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = with(activity) {
 
             when (call.method) {
                 "startMihomo" -> {
@@ -289,7 +296,7 @@ class MainActivity : FlutterActivity() {
                     result.success(list)
                 }
 
-                else -> result.notImplemented()
+                else -> TrafficChannelHandler(activity, 0).onMethodCall(call, result)
             }
         }
     }
@@ -316,7 +323,7 @@ class MainActivity : FlutterActivity() {
     @SuppressLint("LogNotTimber")
     private fun registerVpnReceiver() {
 
-        vpnReceiver = VpnBroadcastReceiver(this)
+        vpnReceiver = SystemEventReceiver(0, this)
 
         val filter = IntentFilter().apply {
             addAction("com.alnotra.nurichinavpn.TUN_CREATED")
