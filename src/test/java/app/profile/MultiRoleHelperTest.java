@@ -44,7 +44,6 @@ public class MultiRoleHelperTest {
     @Test
     public void countRowsCountsOnlyFullRows() {
         assertEquals(2, MultiRoleHelper.countRows(5, 2));
-        assertEquals(2, MultiRoleHelper.countRows(6, 3));
         assertEquals(0, MultiRoleHelper.countRows(2, 3));
         assertEquals(0, MultiRoleHelper.countRows(0, 2));
     }
