@@ -125,8 +125,8 @@ class MainActivity : FlutterActivity() {
                 eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                     eventSink = events
-                    // The receiver is registered on each listen, so broadcasts always have a live
-                    // sink to forward to.
+                    // Each listen registers the receiver anew in place of the earlier one, so
+                    // broadcasts always have a live sink to forward to.
                     registerVpnReceiver()
                 }
                 override fun onCancel(arguments: Any?) {
@@ -323,6 +323,7 @@ class MainActivity : FlutterActivity() {
     @SuppressLint("LogNotTimber")
     private fun registerVpnReceiver() {
 
+        vpnReceiver?.let { unregisterReceiver(it) }
         vpnReceiver = SystemEventReceiver(0, this)
 
         val filter = IntentFilter().apply {

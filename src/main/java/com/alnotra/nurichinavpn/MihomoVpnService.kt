@@ -123,8 +123,9 @@ class MihomoVpnService : VpnService() {
             )
             builder.setConfigureIntent(pendingIntent)
 
-            // Establish VPN interface
-            tunInterface = builder.establish()
+            // Establish VPN interface. A new start replaces a live tunnel, whose interface is
+            // closed once the new one is made.
+            tunInterface = builder.establish().also { tunInterface?.close() }
 
             // establish returns null when VPN consent is missing or has been revoked.
             if (tunInterface == null) {

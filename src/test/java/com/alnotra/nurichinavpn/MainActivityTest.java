@@ -159,6 +159,9 @@ public class MainActivityTest {
     public void tunBroadcastsReachTheTrafficChannel() throws Exception {
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
         dart.call(EVENTS, "listen", null);
+        dart.call(EVENTS, "cancel", null);
+        dart.call(EVENTS, "listen", null);
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
         dart.call(TRAFFIC, "listen", null);
         app.sendBroadcast(new Intent("com.alnotra.nurichinavpn.TUN_CREATED").putExtra("tun_fd", 7));
         app.sendBroadcast(new Intent("com.alnotra.nurichinavpn.TUN_CREATED"));

@@ -1,6 +1,7 @@
 package com.alnotra.nurichinavpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +78,20 @@ public class MihomoVpnServiceTest {
         start("exclude", "com.example.a", "com.example.missing");
         assertEquals(Arrays.asList(SELF, "com.example.a"), filter("disallowedApplications"));
         assertTrue(logged("Failed to exclude app: com.example.missing"));
+    }
+
+    @Test
+    public void aSecondStartClosesTheEarlierTunnel() throws Exception {
+        ShadowVpnBuilder.tunnel = File.createTempFile("tun", null);
+        try {
+            ServiceController<MihomoVpnService> controller = start("global");
+            controller.startCommand(0, 2);
+            assertFalse(ShadowVpnBuilder.established.get(0).getFileDescriptor().valid());
+            assertTrue(ShadowVpnBuilder.established.get(1).getFileDescriptor().valid());
+            assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        } finally {
+            ShadowVpnBuilder.tunnel = null;
+        }
     }
 
     @Test
