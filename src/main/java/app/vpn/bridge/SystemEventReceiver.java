@@ -24,7 +24,7 @@ import app.packages.PackageService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.u_2;
+import androidx.work.Logger;
 
 import s3.s_2;
 import s3.z_2;
@@ -264,7 +264,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         if (action2 == null) {
                             return;
                         }
-                        u_2.e().a(w1.b_2.a, "Received ".concat(action2));
+                        Logger.get().debug(w1.b_2.a, "Received ".concat(action2));
                         switch (action2) {
                             // The legacy power actions and the charging actions map to the same
                             // values.
@@ -287,7 +287,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         if (intent.getAction() == null) {
                             return;
                         }
-                        u_2.e().a(w1.c_2.a, "Received " + intent.getAction());
+                        Logger.get().debug(w1.c_2.a, "Received " + intent.getAction());
                         String action = intent.getAction();
                         if (action != null) {
                             switch (action) {
@@ -306,7 +306,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         if (intent.getAction() == null) {
                             return;
                         }
-                        u_2.e().a(i_2.a, "Received " + intent.getAction());
+                        Logger.get().debug(i_2.a, "Received " + intent.getAction());
                         String action3 = intent.getAction();
                         if (action3 != null) {
                             switch (action3) {
