@@ -54,7 +54,7 @@ public final class FetchMapCoroutine extends SuspendLambda implements Function2<
             // The read runs on the coroutine's thread. Only the posted callbacks run on the
             // service handler.
             Map readMap = this.service.readMap(this.packageName, this.includeSignatures);
-            handler.post(new id.flutter.flutter_background_service.a_2(3, callback, readMap));
+            handler.post(new ResultPoster(3, callback, readMap));
         } catch (Exception e) {
             // Read failures are answered as ERR_GET through the handler.
             handler.post(new ErrorPoster(callback, e, 1));

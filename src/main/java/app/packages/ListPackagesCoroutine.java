@@ -55,7 +55,7 @@ public final class ListPackagesCoroutine extends SuspendLambda implements Functi
             // The listing runs on the coroutine's thread. Both the result and the error are posted
             // to the service handler, so the callback is answered on the handler's thread.
             ArrayList listPackages = PackageService.listPackages(this.service, this.includeSystem, this.includeDisabled, this.includeMeta);
-            handler.post(new id.flutter.flutter_background_service.a_2(2, callback, listPackages));
+            handler.post(new ResultPoster(2, callback, listPackages));
         } catch (Exception e) {
             // Any exception from the listing is reported as ERR_LIST instead of escaping the
             // coroutine.

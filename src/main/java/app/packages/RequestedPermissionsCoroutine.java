@@ -5,8 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.lifecycle.s_2;
-
 import kotlin.jvm.functions.Function2;
 
 import java.util.List;
@@ -66,7 +64,7 @@ public final class RequestedPermissionsCoroutine extends SuspendLambda implement
             try {
                 // When the lookup fails, the failure is answered through this callback and not as
                 // ERR_PERMS. Only a failure to post it falls back to ERR_PERMS.
-                handler.post(new s_2(7, callback));
+                handler.post(new NotFoundPoster(7, callback));
             } catch (Exception postError) {
                 handler.post(new ErrorPoster(callback, postError, 2));
             }
@@ -77,7 +75,7 @@ public final class RequestedPermissionsCoroutine extends SuspendLambda implement
             // A package that requests no permissions gives a null array. That null is passed to
             // the callback as it is, not as an empty list.
             List asList = requestedPermissions != null ? ArraysKt.asList(requestedPermissions) : null;
-            handler.post(new id.flutter.flutter_background_service.a_2(4, callback, asList));
+            handler.post(new ResultPoster(4, callback, asList));
         } catch (Exception e) {
             // Any failure while reading or posting the permissions is reported as ERR_PERMS.
             handler.post(new ErrorPoster(callback, e, 2));

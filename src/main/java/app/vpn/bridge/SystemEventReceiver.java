@@ -20,6 +20,7 @@ import java.util.Map;
 import io.flutter.plugin.common.EventChannel;
 
 import app.packages.PackageService;
+import app.packages.ResultPoster;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,7 +140,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                             PackageService packageService = (PackageService) this.owner;
                             // The map is handled on the service's handler, not on the thread
                             // delivering the broadcast.
-                            packageService.handler.post(new id.flutter.flutter_background_service.a_2(5, packageService, map));
+                            packageService.handler.post(new ResultPoster(5, packageService, map));
                         }
                     }
                 }
