@@ -5,8 +5,8 @@ import io.flutter.plugin.common.MethodChannel;
 public final class ErrorPoster implements Runnable {
     public final MethodChannel.Result result;
 
-    public ErrorPoster(MethodChannel.Result callback, Exception exc, int i) {
-        this.kind = i;
+    public ErrorPoster(MethodChannel.Result callback, Exception exc, int kind) {
+        this.kind = kind;
         this.result = callback;
         this.exception = exc;
     }

@@ -24,32 +24,32 @@ public final class FetchMapCoroutine extends SuspendLambda implements Function2<
     public final boolean includeSignatures;
     public final MethodChannel.Result result;
 
-    public FetchMapCoroutine(PackageService packageService, String str, boolean z, MethodChannel.Result callback, Continuation continuation) {
+    public FetchMapCoroutine(PackageService packageService, String packageName, boolean includeSignatures, MethodChannel.Result callback, Continuation continuation) {
         super(2, continuation);
         this.service = packageService;
-        this.packageName = str;
-        this.includeSignatures = z;
+        this.packageName = packageName;
+        this.includeSignatures = includeSignatures;
         this.result = callback;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new FetchMapCoroutine(this.service, this.packageName, this.includeSignatures, this.result, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object continuation) {
         // Each invocation runs on a new instance created from the captured fields, so repeated
         // calls never share state.
-        return ((FetchMapCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((FetchMapCoroutine) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object resumeResult) {
         MethodChannel.Result callback = this.result;
         Handler handler = this.service.handler;
         // Rethrows a failed resume result before the map is read.
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(resumeResult);
         try {
             // The read runs on the coroutine's thread. Only the posted callbacks run on the
             // service handler.

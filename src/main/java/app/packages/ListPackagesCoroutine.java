@@ -25,32 +25,32 @@ public final class ListPackagesCoroutine extends SuspendLambda implements Functi
     public final boolean includeMeta;
     public final MethodChannel.Result result;
 
-    public ListPackagesCoroutine(PackageService packageService, boolean z, boolean z2, boolean z3, MethodChannel.Result callback, Continuation continuation) {
+    public ListPackagesCoroutine(PackageService packageService, boolean includeSystem, boolean includeDisabled, boolean includeMeta, MethodChannel.Result callback, Continuation continuation) {
         super(2, continuation);
         this.service = packageService;
-        this.includeSystem = z;
-        this.includeDisabled = z2;
-        this.includeMeta = z3;
+        this.includeSystem = includeSystem;
+        this.includeDisabled = includeDisabled;
+        this.includeMeta = includeMeta;
         this.result = callback;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         // Builds a fresh copy carrying the same arguments, bound to the new continuation.
         return new ListPackagesCoroutine(this.service, this.includeSystem, this.includeDisabled, this.includeMeta, this.result, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((ListPackagesCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ListPackagesCoroutine) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object resumeResult) {
         MethodChannel.Result callback = this.result;
         Handler handler = this.service.handler;
         // Rethrows if the coroutine was resumed with a failure, so no listing is attempted.
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(resumeResult);
         try {
             // The listing runs on the coroutine's thread. Both the result and the error are posted
             // to the service handler, so the callback is answered on the handler's thread.

@@ -30,29 +30,29 @@ public final class RequestedPermissionsCoroutine extends SuspendLambda implement
     public final PackageService service;
     public final MethodChannel.Result result;
 
-    public RequestedPermissionsCoroutine(PackageService packageService, String str, MethodChannel.Result callback, Continuation continuation) {
+    public RequestedPermissionsCoroutine(PackageService packageService, String packageName, MethodChannel.Result callback, Continuation continuation) {
         super(2, continuation);
         this.service = packageService;
-        this.packageName = str;
+        this.packageName = packageName;
         this.result = callback;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new RequestedPermissionsCoroutine(this.service, this.packageName, this.result, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((RequestedPermissionsCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((RequestedPermissionsCoroutine) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object resumeResult) {
         Unit unit = Unit.INSTANCE;
         MethodChannel.Result callback = this.result;
         Handler handler = this.service.handler;
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(resumeResult);
         PackageInfo packageInfo;
         try {
             // Flag 4096 is GET_PERMISSIONS. API 33 and above need the PackageInfoFlags overload,

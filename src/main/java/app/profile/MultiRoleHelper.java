@@ -47,11 +47,11 @@ public final class MultiRoleHelper implements BoundsCallback, LayoutCallback, St
     public final int kind;
     public Object target;
 
-    public MultiRoleHelper(int i) {
-        this.kind = i;
+    public MultiRoleHelper(int kind) {
+        this.kind = kind;
         // Kind 6 leaves target null. Kind 4 gets a SparseIntArray, kind 8 an empty ConfigNode, and
         // any other kind an AtomicBoolean set to false.
-        switch (i) {
+        switch (kind) {
             case 4:
                 this.target = new SparseIntArray();
                 return;
@@ -121,8 +121,8 @@ public final class MultiRoleHelper implements BoundsCallback, LayoutCallback, St
     }
 
     @Override
-    public final View getChildAt(int i) {
-        return ((ListLayoutManager) this.target).childViewAt(i);
+    public final View getChildAt(int index) {
+        return ((ListLayoutManager) this.target).childViewAt(index);
     }
 
     @Override
@@ -150,9 +150,9 @@ public final class MultiRoleHelper implements BoundsCallback, LayoutCallback, St
     }
 
     @Override
-    public final void reportResult(int i, Object obj) {
+    public final void reportResult(int code, Object data) {
         String str;
-        switch (i) {
+        switch (code) {
             case 1:
                 str = "RESULT_INSTALL_SUCCESS";
                 break;
@@ -187,14 +187,14 @@ public final class MultiRoleHelper implements BoundsCallback, LayoutCallback, St
                 str = "";
                 break;
         }
-        // Only these three results log obj, cast to Throwable, at error level. For every other
-        // code obj is ignored. Unlisted codes log an empty message.
-        if (i == 6 || i == 7 || i == 8) {
-            Log.e("ProfileInstaller", str, (Throwable) obj);
+        // Only these three results log data, cast to Throwable, at error level. For every other
+        // code data is ignored. Unlisted codes log an empty message.
+        if (code == 6 || code == 7 || code == 8) {
+            Log.e("ProfileInstaller", str, (Throwable) data);
         } else {
             Log.d("ProfileInstaller", str);
         }
-        ((ProfileInstallReceiver) this.target).setResultCode(i);
+        ((ProfileInstallReceiver) this.target).setResultCode(code);
     }
 
     public static ArrayList getTransportNames(NetworkCapabilities networkCapabilities) {
@@ -272,7 +272,7 @@ public final class MultiRoleHelper implements BoundsCallback, LayoutCallback, St
     }
 
     @Override
-    public final void onCancel(Object obj) {
+    public final void onCancel(Object arguments) {
         EventSinkImpl eventSinkImpl = ((EventStreamHolder) this.target).sink;
         if (eventSinkImpl != null) {
             StreamSubscription streamSubscription = eventSinkImpl.currentSubscription;
@@ -289,7 +289,7 @@ public final class MultiRoleHelper implements BoundsCallback, LayoutCallback, St
      * Each listen replaces the stored sink, so onCancel only affects the most recent one.
      */
     @Override
-    public final void onListen(Object obj, EventSink eventSink) {
+    public final void onListen(Object arguments, EventSink eventSink) {
         ((EventStreamHolder) this.target).sink = (EventSinkImpl) eventSink;
     }
 

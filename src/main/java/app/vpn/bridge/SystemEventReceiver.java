@@ -99,10 +99,10 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 if (intent != null) {
                     Uri data = intent.getData();
 
-                    String str;
+                    String packageName;
                     // For package broadcasts the scheme-specific part is the package name. Intents
                     // without data or without that part are ignored.
-                    if (data != null && (str = data.getSchemeSpecificPart()) != null) {
+                    if (data != null && (packageName = data.getSchemeSpecificPart()) != null) {
                         Object value;
                         BaseBundle bundle = intent.getExtras();
 
@@ -112,23 +112,23 @@ public final class SystemEventReceiver extends BroadcastReceiver {
 
                         // isReplacing stays null when the extra is missing or not a Boolean. The
                         // map then carries null rather than false.
-                        Boolean bool = value instanceof Boolean ? (Boolean) value : null;
+                        Boolean isReplacing = value instanceof Boolean ? (Boolean) value : null;
                         String intentAction = intent.getAction();
                         if (intentAction != null) {
-                            String str2;
+                            String type;
                             switch (intentAction) {
                                 case "android.intent.action.PACKAGE_ADDED": {
-                                    str2 = "installed";
+                                    type = "installed";
                                     break;
                                 }
                                 case "android.intent.action.PACKAGE_FULLY_REMOVED":
                                 case "android.intent.action.PACKAGE_REMOVED": {
-                                    str2 = "removed";
+                                    type = "removed";
                                     break;
                                 }
                                 case "android.intent.action.PACKAGE_CHANGED":
                                 case "android.intent.action.PACKAGE_REPLACED": {
-                                    str2 = "updated";
+                                    type = "updated";
                                     break;
                                 }
                                 // Any other action returns before anything is posted.
@@ -136,7 +136,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                                     return;
                             }
                             Map<String, ? extends Object> map = MapsKt.mapOf(
-                                    new Pair("packageName", str), new Pair("type", str2), new Pair("isReplacing", bool));
+                                    new Pair("packageName", packageName), new Pair("type", type), new Pair("isReplacing", isReplacing));
                             PackageService packageService = (PackageService) this.owner;
                             // The map is handled on the service's handler, not on the thread
                             // delivering the broadcast.
