@@ -17,16 +17,13 @@ public final class ErrorPoster implements Runnable {
         // ERR_PERMS. The exception message may be null and the details are always null.
         switch (this.kind) {
             case 0:
-                String message = this.exception.getMessage();
-                this.result.error("ERR_LIST", message, null);
+                this.result.error("ERR_LIST", this.exception.getMessage(), null);
                 return;
             case 1:
-                String message2 = this.exception.getMessage();
-                this.result.error("ERR_GET", message2, null);
+                this.result.error("ERR_GET", this.exception.getMessage(), null);
                 return;
             default:
-                String message3 = this.exception.getMessage();
-                this.result.error("ERR_PERMS", message3, null);
+                this.result.error("ERR_PERMS", this.exception.getMessage(), null);
                 return;
         }
     }

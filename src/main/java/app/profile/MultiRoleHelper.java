@@ -5,7 +5,6 @@ import android.os.Build;
 import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.profileinstaller.ProfileInstallReceiver;
 import androidx.work.impl.WorkDatabase;
@@ -16,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
 import io.flutter.plugin.common.EventChannel.EventSink;
@@ -129,12 +127,12 @@ public final class MultiRoleHelper implements BoundsCallback, LayoutCallback, St
     public final int getViewLeft(View view) {
         // The left edge is taken outside the decoration inset and the left margin, so it covers
         // all the space the child occupies.
-        return (view.getLeft() - ((ListLayoutParams) view.getLayoutParams()).insets.left) - ((ViewGroup.MarginLayoutParams) ((ListLayoutParams) view.getLayoutParams())).leftMargin;
+        return (view.getLeft() - ((ListLayoutParams) view.getLayoutParams()).insets.left) - ((ListLayoutParams) view.getLayoutParams()).leftMargin;
     }
 
     @Override
     public final int getViewRight(View view) {
-        return view.getRight() + ((ListLayoutParams) view.getLayoutParams()).insets.right + ((ViewGroup.MarginLayoutParams) ((ListLayoutParams) view.getLayoutParams())).rightMargin;
+        return view.getRight() + ((ListLayoutParams) view.getLayoutParams()).insets.right + ((ListLayoutParams) view.getLayoutParams()).rightMargin;
     }
 
     @Override
@@ -278,8 +276,8 @@ public final class MultiRoleHelper implements BoundsCallback, LayoutCallback, St
             StreamSubscription streamSubscription = eventSinkImpl.currentSubscription;
             // getAndSet makes the reply go out at most once. It is also skipped if a newer sink
             // has replaced this one in the subscription.
-            if (!eventSinkImpl.isCancelled.getAndSet(true) && ((AtomicReference) streamSubscription.current).get() == eventSinkImpl) {
-                ReplyTarget replyTarget = (ReplyTarget) streamSubscription.reply;
+            if (!eventSinkImpl.isCancelled.getAndSet(true) && streamSubscription.current.get() == eventSinkImpl) {
+                ReplyTarget replyTarget = streamSubscription.reply;
                 replyTarget.channel.send(replyTarget.replyId, null);
             }
         }

@@ -69,7 +69,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                             if (tunFd != -1) {
                                 Map<String, ? extends Object> tunEvent = MapsKt.mapOf(
                                         new Pair("action", "TUN_CREATED"),
-                                        new Pair("tun_fd", Integer.valueOf(tunFd))
+                                        new Pair("tun_fd", tunFd)
                                 );
                                 // The sink is read once into a local. While it is null the event
                                 // is dropped, but the log line below is still written.
@@ -202,7 +202,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                     ((WebViewActivity)owner).finish();
                 break;
             case 4:
-                final HashSet<s_2> sessions = (HashSet<s_2>) ((t_2)owner).k;
+                final HashSet<s_2> sessions = ((t_2)owner).k;
                 if (TextUtils.equals(intent.getAction(), "org.torproject.android.intent.action.STATUS"))
                 {
                     // Each registered session gets one log line listing every extra as key -

@@ -36,7 +36,7 @@ public final class TrafficChannelHandler implements MethodChannel.MethodCallHand
                         // Passing true lets the task move back even when this activity is not its
                         // root. The activity is not finished.
                         this.activity.moveTaskToBack(true);
-                        result.success(Boolean.valueOf(true));
+                        result.success(true);
                         break;
                     default:
                         result.notImplemented();
