@@ -55,9 +55,9 @@ public final class RequestedPermissionsCoroutine extends SuspendLambda implement
         ResultKt.throwOnFailure(resumeResult);
         PackageInfo packageInfo;
         try {
-            // Flag 4096 is GET_PERMISSIONS. API 33 and above need the PackageInfoFlags overload,
+            // API 33 and above need the PackageInfoFlags overload,
             // while older releases take the plain int flag.
-            packageInfo = Build.VERSION.SDK_INT >= 33 ? this.service.getPackageManager().getPackageInfo(this.packageName, PackageManager.PackageInfoFlags.of(4096L)) : this.service.getPackageManager().getPackageInfo(this.packageName, 4096);
+            packageInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? this.service.getPackageManager().getPackageInfo(this.packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS)) : this.service.getPackageManager().getPackageInfo(this.packageName, PackageManager.GET_PERMISSIONS);
             Intrinsics.checkNotNull(packageInfo);
         } catch (Exception e) {
             // Package lookup failed
