@@ -115,7 +115,7 @@ public final class PackageService implements FlutterPlugin, MethodChannel.Method
             if ((!includeSystem && (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0) || (!includeDisabled && !app.enabled)) {
                 continue;
             }
-            Map map = service.readMap(info.packageName, false);
+            Map map = toMap(service.getPackageManager(), info, false);
             if (includeMeta) {
                 HashMap metaData = new HashMap();
                 if (app.metaData != null) {
@@ -132,10 +132,14 @@ public final class PackageService implements FlutterPlugin, MethodChannel.Method
 
     public Map readMap(String packageName, boolean includeSignatures) throws Exception {
         PackageManager pm = getPackageManager();
-        PackageInfo info = pm.getPackageInfo(packageName, includeSignatures ? PackageManager.GET_SIGNATURES : 0);
+        return toMap(pm, pm.getPackageInfo(packageName, includeSignatures ? PackageManager.GET_SIGNATURES : 0), includeSignatures);
+    }
+
+    /** The package's map from the info already fetched, so a listing asks for each package once. */
+    private static Map toMap(PackageManager pm, PackageInfo info, boolean includeSignatures) throws Exception {
         ApplicationInfo app = info.applicationInfo;
         HashMap map = new HashMap();
-        map.put("packageName", packageName);
+        map.put("packageName", info.packageName);
         map.put("appName", pm.getApplicationLabel(app).toString());
         map.put("versionName", info.versionName);
         map.put("versionCode", PackageInfoCompat.getLongVersionCode(info));
